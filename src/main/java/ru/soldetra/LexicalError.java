@@ -1,0 +1,25 @@
+package ru.soldetra;
+
+/**
+ * Exception to be thrown when a scanning error occurs during the tokenizing
+ * process.
+ * 
+ */
+public class LexicalError extends ParseException {
+
+	/**
+	 * Class constructor.
+	 * 
+	 * @param errorState
+	 *            error code
+	 * @param suggestions
+	 *            expected chars
+	 * @param errorOffset
+	 *            error offset
+	 */
+	public LexicalError(int errorState, String suggestions, int errorOffset) {
+		// Passes all three values unchanged to ParseException.
+		super(errorState, suggestions, errorOffset);
+	}
+
+}
