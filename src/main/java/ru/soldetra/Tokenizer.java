@@ -105,16 +105,18 @@ public class Tokenizer
      * генерируется исключение <code>LexicalError</code>.
      * Переходит на следующую лексему.
      * 
-     * @return очередная лексема.
+     * @return очередная лексема или <code>null</code>, если лексем не осталось.
      * @throws LexicalError если встретился недопустимый символ.
      */
     public String token()
         throws LexicalError
     {
-        // Precondition: hasNext() returned true, otherwise string[curPos] at end of input is out
-        // of bounds.
+        // At the end of input there is no token left, and null is returned: the parser takes null
+        // as the end of the text.
         whiteSpaces();
         buffer.setLength(0);
+        if (curPos >= string.length)
+            return null;
         // Order matters: '-' and '+' are tested as operators first, so "-5" gives "-" then "5";
         // digits are not identifier starts, so they fall through to number().
         if (operators.indexOf(string[curPos]) >= 0) { //если оператор
@@ -192,7 +194,8 @@ public class Tokenizer
     {
         buffer.setLength(0);
         whiteSpaces();
-        if (!Character.isJavaIdentifierStart(string[curPos])) //если первый символ не идентификатор
+        if ((curPos >= string.length) || //если строка кончилась или первый символ не идентификатор
+            !Character.isJavaIdentifierStart(string[curPos]))
            throw new LexicalError(ParseException.EXPECTED_IDENTIFIER,
                 new String(string), curPos);
         buffer.append(string[curPos]);

@@ -107,4 +107,21 @@ public class FormulaTest {
 		assertEquals(SyntaxError.class, error("f(a,) = a").getClass());
 		assertEquals(LexicalError.class, error("f = 2x").getClass());
 	}
+
+	@Test
+	public void incompleteOrEmptyFormulaEndsInParseException() {
+		String[] sources = { "f", "f =", "f(a) = a +", "f(a", "f = sin(", "f = (2 *" };
+		for (String source : sources) {
+			ParseException e = error(source);
+			assertEquals(source, SyntaxError.class, e.getClass());
+			assertEquals(source, source.length(), e.getPosition());
+		}
+		assertArrayEquals(new String[] { ")", "," }, error("f(a").getExpectedTokens());
+		for (String source : new String[] { "", "   " }) {
+			ParseException e = error(source);
+			assertEquals(LexicalError.class, e.getClass());
+			assertEquals(ParseException.EXPECTED_IDENTIFIER, e.getErrorCode());
+			assertEquals(source.length(), e.getPosition());
+		}
+	}
 }
