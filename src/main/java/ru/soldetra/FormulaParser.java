@@ -20,9 +20,11 @@ import ru.soldetra.util.ArrayHelper;
  * additive_expression       := multiplicative_expression [ ( + | - ) multiplicative_expression ]*
  * multiplicative_expression := power_expression [ ( * | / | % ) power_expression ]*
  * power_expression          := expression_rest [ ^ expression_rest ]*
- * expression_rest           := '(' expression ')' | function '(' expression ')' | ( + | - ) expression_rest | constant | operand
+ * expression_rest           := '(' expression ')' | function '(' expression ')' | function2 '(' expression ',' expression ')'
+ *                              | 'rnd' '(' ')' | ( + | - ) expression_rest | constant | operand
  * function                  := ('sin' | 'cos' | 'tan' | 'asin' | 'acos' | 'atan' | 'exp' | 'log' | 'log10' | 'sqrt'
- *                              | 'ceil' | 'floor' | 'abs' | 'max' | 'min' | 'sinh' | 'cosh' | 'tanh' | 'rnd')
+ *                              | 'ceil' | 'floor' | 'abs' | 'sinh' | 'cosh' | 'tanh')
+ * function2                 := ('max' | 'min')
  * constant                  := ('PI' | 'E')
  * </pre>
  * 
@@ -48,25 +50,25 @@ public class FormulaParser {
 	/**
 	 * Expected tokens during the additive expression processing step
 	 */
-	private final String[] additiveFollow = new String[] { ")", null };
+	private final String[] additiveFollow = new String[] { ")", ",", null };
 
 	/**
 	 * Expected tokens during the multiplicative expression processing step
 	 */
 	private final String[] multiplicativeFollow = new String[] { null, "+",
-			"-", ")" };
+			"-", ")", "," };
 
 	/**
 	 * Expected tokens during the power expression processing step
 	 */
 	private final String[] powerFollow = new String[] { null, "+",
-			"-", "*", "/", "%", ")" };
+			"-", "*", "/", "%", ")", "," };
 
 	/**
 	 * Expected tokens during the expression rest processing step
 	 */
 	private final String[] restFollow = new String[] { null, "+",
-			"-", "*", "/", "%", "^", ")" };
+			"-", "*", "/", "%", "^", ")", "," };
 
 	/**
 	 * Tokenizer
@@ -358,8 +360,8 @@ public class FormulaParser {
 
 		state = 96;
 		expected = additiveFollow;
-		// ')' is accepted so that a nested expression can return to its opening bracket; at top
-		// level, parse() then rejects it.
+		// ')' and ',' are accepted so that a nested expression can return to its opening bracket or
+		// to the ',' between max's or min's arguments; at top level, parse() then rejects them.
 		checkToken();
 	}
 
@@ -466,7 +468,8 @@ public class FormulaParser {
 	 * Parser logic:
 	 * 
 	 * <pre>
-	 * expression_rest ->  '(' expression ')' | function '(' expression ')' | ( + | - ) expression_rest | operand | constant
+	 * expression_rest ->  '(' expression ')' | function '(' expression ')' | function2 '(' expression ',' expression ')'
+	 *                     | 'rnd' '(' ')' | ( + | - ) expression_rest | operand | constant
 	 * </pre>
 	 * 
 	 * @throws LexicalError
@@ -491,8 +494,9 @@ public class FormulaParser {
 
 		} else if (isFunction(token)) {
 
-			// The opcode is taken before the token moves on, and it is emitted after the argument.
-			// Exactly one expression is accepted inside the parentheses.
+			// The opcode is taken before the token moves on, and it is emitted after the arguments.
+			// Inside the parentheses rnd takes no expression, max and min take two separated by ',',
+			// and every other function takes exactly one.
 			int operator = functions.get(token);
 
 			state = 32;
@@ -501,7 +505,17 @@ public class FormulaParser {
 			checkToken();
 
 			token = tokenizer.token();
-			expression();
+			if (operator != Instruction.RND)
+				expression();
+
+			if (operator == Instruction.MAX || operator == Instruction.MIN) {
+				state = 16;
+				expected = new String[] { "," };
+				checkToken();
+
+				token = tokenizer.token();
+				expression();
+			}
 
 			state = 32;
 			expected = new String[] { ")" };

@@ -2,6 +2,8 @@ package ru.soldetra;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import org.junit.Test;
@@ -123,5 +125,22 @@ public class FormulaTest {
 			assertEquals(ParseException.EXPECTED_IDENTIFIER, e.getErrorCode());
 			assertEquals(source.length(), e.getPosition());
 		}
+	}
+
+	@Test
+	public void maxAndMinTakeTwoArgumentsAndRndNone() throws ParseException {
+		assertEquals(5, both("f = max(3, 5)"), DELTA);
+		assertEquals(3, both("f(a, b) = min(a, b)", 3, 4), DELTA);
+		assertEquals(6, both("f = max(min(1, 2), 3) * 2"), DELTA);
+		for (boolean optimize : new boolean[] { false, true }) {
+			Formula rnd = Formula.compile("f = rnd() + 1", optimize);
+			double first = rnd.evaluate();
+			assertTrue(first >= 1 && first < 2);
+			assertNotEquals(first, rnd.evaluate(), 0);
+		}
+		ParseException e = error("f = max(1)");
+		assertEquals(SyntaxError.class, e.getClass());
+		assertArrayEquals(new String[] { "," }, e.getExpectedTokens());
+		assertEquals(SyntaxError.class, error("f = 1, 2").getClass());
 	}
 }
