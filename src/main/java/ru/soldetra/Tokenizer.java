@@ -277,7 +277,8 @@ public class Tokenizer
     private void intNumber()
         throws LexicalError
     {
-        if (!Character.isDigit(string[curPos])) {
+        if ((curPos >= string.length) || //если строка кончилась или нет цифры, то ошибка
+            !Character.isDigit(string[curPos])) {
            throw new LexicalError(ParseException.EXPECTED_NUMBER,
                 new String(string), curPos);
         }

@@ -125,6 +125,10 @@ public class FormulaTest {
 			assertEquals(ParseException.EXPECTED_IDENTIFIER, e.getErrorCode());
 			assertEquals(source.length(), e.getPosition());
 		}
+		ParseException point = error("f = 1 + .");
+		assertEquals(LexicalError.class, point.getClass());
+		assertEquals(ParseException.EXPECTED_NUMBER, point.getErrorCode());
+		assertEquals(9, point.getPosition());
 	}
 
 	@Test
