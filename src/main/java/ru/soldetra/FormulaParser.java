@@ -238,7 +238,7 @@ public class FormulaParser {
 		/*
 		 * FORMULA
 		 */
-		state = 2;
+		state = ParseException.EXPECTED_IDENTIFIER;
 		// state and expected are set before every check, so a SyntaxError reports the point
 		// reached and what would have been accepted there.
 		expected = new String[0];
@@ -264,18 +264,18 @@ public class FormulaParser {
 
 			arguments();
 
-			state = 32;
+			state = ParseException.EXPECTED_TOKEN;
 			expected = new String[] { ")" };
 			// arguments() stops on the first token that is not ',', and that token must close the
 			// list.
 			checkToken();
 
-			state = 8;
+			state = ParseException.EXPECTED_OPERATOR;
 			expected = new String[] { "=" };
 			token = tokenizer.token();
 		} else {
 			// The token after the name is already current and must be '='.
-			state = 8;
+			state = ParseException.EXPECTED_OPERATOR;
 			expected = new String[] { "=" };
 		}
 
@@ -291,7 +291,7 @@ public class FormulaParser {
 		/*
 		 * THE END
 		 */
-		state = 64;
+		state = ParseException.EXPECTED_NOTHING;
 		// null marks the end of input. Anything left after the expression, including an unmatched
 		// ')', is rejected here.
 		expected = new String[] { null };
@@ -316,9 +316,9 @@ public class FormulaParser {
 		if (")".equals(token)) // no arguments
 			return;
 
-		state = 2;
+		state = ParseException.EXPECTED_IDENTIFIER;
 		expected = new String[0];
-		check(0); // identifier
+		check(Tokenizer.IDENTIFIER);
 		// The list is grown before the write.
 		arguments = ArrayHelper.ensureCapacity(arguments, argumentIndex + 1);
 		arguments[argumentIndex++] = token;
@@ -330,10 +330,10 @@ public class FormulaParser {
 
 		while (",".equals(token)) {
 
-			state = 2;
+			state = ParseException.EXPECTED_IDENTIFIER;
 			expected = new String[0];
 			token = tokenizer.token();
-			check(0); // identifier
+			check(Tokenizer.IDENTIFIER);
 			arguments = ArrayHelper.ensureCapacity(arguments, argumentIndex + 1);
 			arguments[argumentIndex++] = token;
 
@@ -481,7 +481,7 @@ public class FormulaParser {
 
 			token = tokenizer.token();
 			expression();
-			state = 32;
+			state = ParseException.EXPECTED_TOKEN;
 			expected = new String[] { ")" };
 			checkToken();
 
@@ -499,7 +499,7 @@ public class FormulaParser {
 			// and every other function takes exactly one.
 			int operator = functions.get(token);
 
-			state = 32;
+			state = ParseException.EXPECTED_TOKEN;
 			expected = new String[] { "(" };
 			token = tokenizer.token();
 			checkToken();
@@ -509,7 +509,7 @@ public class FormulaParser {
 				expression();
 
 			if (operator == Instruction.MAX || operator == Instruction.MIN) {
-				state = 16;
+				state = ParseException.EXPECTED_SEPARATOR;
 				expected = new String[] { "," };
 				checkToken();
 
@@ -517,7 +517,7 @@ public class FormulaParser {
 				expression();
 			}
 
-			state = 32;
+			state = ParseException.EXPECTED_TOKEN;
 			expected = new String[] { ")" };
 			checkToken();
 
@@ -544,11 +544,10 @@ public class FormulaParser {
 			
 			state = 6;
 			expected = new String[0];
-			check(0, 1); // identifier or number
+			check(Tokenizer.IDENTIFIER, Tokenizer.NUMBER);
 
-			// Type codes 0 and 1 are the two just accepted by check().
 			switch (tokenizer.getTokenType()) {
-			case 0: // identifier
+			case Tokenizer.IDENTIFIER:
 				// Constants are checked first, so an argument named PI or E is never resolved; the
 				// constant's value is used instead.
 				if (isConstant(token)) {
@@ -567,7 +566,7 @@ public class FormulaParser {
 				}
 				break;
 
-			case 1: // number
+			case Tokenizer.NUMBER:
 				codes = ArrayHelper.ensureCapacity(codes, codeIndex + 1);
 				codes[codeIndex++] = Instruction.PUSH;
 
@@ -602,16 +601,16 @@ public class FormulaParser {
 	/**
 	 * Checks if the current token type matches one of the expected ones.
 	 * 
-	 * @param type
-	 *            token type used during the original tokenizer construction
+	 * @param types
+	 *            accepted token types
 	 * @throws SyntaxError
 	 *             if a syntax error is found
 	 */
-	private void check(int... type) throws SyntaxError {
+	private void check(int... types) throws SyntaxError {
 
 		int tokenType = tokenizer.getTokenType();
 
-		for (int hit : type)
+		for (int hit : types)
 			if (hit == tokenType)
 				return;
 
