@@ -171,8 +171,8 @@ public class Formula {
 		// The index is pre-incremented, so the first PUSH or RSLV reads data[0].
 		int dataIndex = -1;
 
-		for (int hit : code)
-			switch (hit) {
+		for (int instruction : code)
+			switch (instruction) {
 
 				// operands
 			case Instruction.PUSH:
@@ -337,14 +337,14 @@ public class Formula {
 
 		// Only operator codes trigger a fold attempt. After a fold the top is a PUSH, which can
 		// take part in another fold only when a later operator arrives.
-		for (int hit : code) {
+		for (int instruction : code) {
 			// UNARY_PLUS is dropped so that it cannot sit between an operator and its operands and
 			// hide a fold.
-			if (hit != Instruction.UNARY_PLUS)
-				codeParts.push(hit);
+			if (instruction != Instruction.UNARY_PLUS)
+				codeParts.push(instruction);
 
 			// both PUSH and RSLV take an entry from the data pool
-			if (hit == Instruction.PUSH || hit == Instruction.RSLV)
+			if (instruction == Instruction.PUSH || instruction == Instruction.RSLV)
 				dataParts.push(data[dataIndex++]);
 			else
 				while (optimize(codeParts, dataParts)) {
@@ -690,8 +690,8 @@ public class Formula {
 		int max = 0;
 		int current = 0;
 
-		for (int hit : code)
-			switch (hit) {
+		for (int instruction : code)
+			switch (instruction) {
 			case Instruction.PUSH:
 			case Instruction.RSLV:
 			case Instruction.RND:

@@ -591,8 +591,8 @@ public class FormulaParser {
 	private void checkToken() throws SyntaxError
 	{
 		// Reference equality covers null, which stands for the end of input.
-		for (String hit : expected)
-			if (token == hit || (token != null && token.equals(hit)))
+		for (String expectedToken : expected)
+			if (token == expectedToken || (token != null && token.equals(expectedToken)))
 				return;
 
 		error();
@@ -610,8 +610,8 @@ public class FormulaParser {
 
 		int tokenType = tokenizer.getTokenType();
 
-		for (int hit : types)
-			if (hit == tokenType)
+		for (int expectedType : types)
+			if (expectedType == tokenType)
 				return;
 
 		error();
