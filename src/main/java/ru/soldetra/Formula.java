@@ -330,8 +330,8 @@ public class Formula {
 		// Replays the code on two stacks. Whenever an operator's operands are all literal PUSHes,
 		// the operator is replaced by a single PUSH of the computed value. For 2 3 + 4 *, the PLUS
 		// folds to PUSH 5, and the MULT then folds to PUSH 20.
-		java.util.Stack<Integer> codeParts = new java.util.Stack<Integer>();
-		java.util.Stack<Double> dataParts = new java.util.Stack<Double>();
+		Stack<Integer> codeParts = new Stack<Integer>();
+		Stack<Double> dataParts = new Stack<Double>();
 		int dataIndex = 0;
 		boolean optimized = false;
 
@@ -396,7 +396,7 @@ public class Formula {
 				op1 = dataParts.pop();
 				// The two data entries become one, and popping the operator and one PUSH leaves a
 				// single PUSH that carries the result.
-				dataParts.push(new Double(op1 + op2));
+				dataParts.push(op1 + op2);
 				codeParts.pop();
 				codeParts.pop();
 				return true;
@@ -409,7 +409,7 @@ public class Formula {
 					codeParts.get(codeParts.size() - 3) == Instruction.PUSH) {
 				op2 = dataParts.pop();
 				op1 = dataParts.pop();
-				dataParts.push(new Double(op1 - op2));
+				dataParts.push(op1 - op2);
 				codeParts.pop();
 				codeParts.pop();
 				return true;
@@ -422,7 +422,7 @@ public class Formula {
 					codeParts.get(codeParts.size() - 3) == Instruction.PUSH) {
 				op2 = dataParts.pop();
 				op1 = dataParts.pop();
-				dataParts.push(new Double(op1 * op2));
+				dataParts.push(op1 * op2);
 				codeParts.pop();
 				codeParts.pop();
 				return true;
@@ -435,7 +435,7 @@ public class Formula {
 					codeParts.get(codeParts.size() - 3) == Instruction.PUSH) {
 				op2 = dataParts.pop();
 				op1 = dataParts.pop();
-				dataParts.push(new Double(op1 / op2));
+				dataParts.push(op1 / op2);
 				codeParts.pop();
 				codeParts.pop();
 				return true;
@@ -448,7 +448,7 @@ public class Formula {
 					codeParts.get(codeParts.size() - 3) == Instruction.PUSH) {
 				op2 = dataParts.pop();
 				op1 = dataParts.pop();
-				dataParts.push(new Double(Math.pow(op1, op2)));
+				dataParts.push(Math.pow(op1, op2));
 				codeParts.pop();
 				codeParts.pop();
 				return true;
@@ -461,7 +461,7 @@ public class Formula {
 					codeParts.get(codeParts.size() - 3) == Instruction.PUSH) {
 				op2 = dataParts.pop();
 				op1 = dataParts.pop();
-				dataParts.push(new Double(op1 % op2));
+				dataParts.push(op1 % op2);
 				codeParts.pop();
 				codeParts.pop();
 				return true;
@@ -474,7 +474,7 @@ public class Formula {
 			// result.
 			if (codeParts.get(codeParts.size() - 2) == Instruction.PUSH) {
 				op1 = dataParts.pop();
-				dataParts.push(new Double(-op1));
+				dataParts.push(-op1);
 				codeParts.pop();
 				return true;
 			}
@@ -484,7 +484,7 @@ public class Formula {
 		case Instruction.SIN:
 			if (codeParts.get(codeParts.size() - 2) == Instruction.PUSH) {
 				op1 = dataParts.pop();
-				dataParts.push(new Double(Math.sin(op1)));
+				dataParts.push(Math.sin(op1));
 				codeParts.pop();
 				return true;
 			}
@@ -494,7 +494,7 @@ public class Formula {
 		case Instruction.COS:
 			if (codeParts.get(codeParts.size() - 2) == Instruction.PUSH) {
 				op1 = dataParts.pop();
-				dataParts.push(new Double(Math.cos(op1)));
+				dataParts.push(Math.cos(op1));
 				codeParts.pop();
 				return true;
 			}
@@ -504,7 +504,7 @@ public class Formula {
 		case Instruction.TAN:
 			if (codeParts.get(codeParts.size() - 2) == Instruction.PUSH) {
 				op1 = dataParts.pop();
-				dataParts.push(new Double(Math.tan(op1)));
+				dataParts.push(Math.tan(op1));
 				codeParts.pop();
 				return true;
 			}
@@ -514,7 +514,7 @@ public class Formula {
 		case Instruction.ASIN:
 			if (codeParts.get(codeParts.size() - 2) == Instruction.PUSH) {
 				op1 = dataParts.pop();
-				dataParts.push(new Double(Math.asin(op1)));
+				dataParts.push(Math.asin(op1));
 				codeParts.pop();
 				return true;
 			}
@@ -524,7 +524,7 @@ public class Formula {
 		case Instruction.ACOS:
 			if (codeParts.get(codeParts.size() - 2) == Instruction.PUSH) {
 				op1 = dataParts.pop();
-				dataParts.push(new Double(Math.acos(op1)));
+				dataParts.push(Math.acos(op1));
 				codeParts.pop();
 				return true;
 			}
@@ -534,7 +534,7 @@ public class Formula {
 		case Instruction.ATAN:
 			if (codeParts.get(codeParts.size() - 2) == Instruction.PUSH) {
 				op1 = dataParts.pop();
-				dataParts.push(new Double(Math.atan(op1)));
+				dataParts.push(Math.atan(op1));
 				codeParts.pop();
 				return true;
 			}
@@ -544,7 +544,7 @@ public class Formula {
 		case Instruction.EXP:
 			if (codeParts.get(codeParts.size() - 2) == Instruction.PUSH) {
 				op1 = dataParts.pop();
-				dataParts.push(new Double(Math.exp(op1)));
+				dataParts.push(Math.exp(op1));
 				codeParts.pop();
 				return true;
 			}
@@ -554,7 +554,7 @@ public class Formula {
 		case Instruction.LOG:
 			if (codeParts.get(codeParts.size() - 2) == Instruction.PUSH) {
 				op1 = dataParts.pop();
-				dataParts.push(new Double(Math.log(op1)));
+				dataParts.push(Math.log(op1));
 				codeParts.pop();
 				return true;
 			}
@@ -564,7 +564,7 @@ public class Formula {
 		case Instruction.LOG10:
 			if (codeParts.get(codeParts.size() - 2) == Instruction.PUSH) {
 				op1 = dataParts.pop();
-				dataParts.push(new Double(Math.log10(op1)));
+				dataParts.push(Math.log10(op1));
 				codeParts.pop();
 				return true;
 			}
@@ -574,7 +574,7 @@ public class Formula {
 		case Instruction.SQRT:
 			if (codeParts.get(codeParts.size() - 2) == Instruction.PUSH) {
 				op1 = dataParts.pop();
-				dataParts.push(new Double(Math.sqrt(op1)));
+				dataParts.push(Math.sqrt(op1));
 				codeParts.pop();
 				return true;
 			}
@@ -584,7 +584,7 @@ public class Formula {
 		case Instruction.CEIL:
 			if (codeParts.get(codeParts.size() - 2) == Instruction.PUSH) {
 				op1 = dataParts.pop();
-				dataParts.push(new Double(Math.ceil(op1)));
+				dataParts.push(Math.ceil(op1));
 				codeParts.pop();
 				return true;
 			}
@@ -594,7 +594,7 @@ public class Formula {
 		case Instruction.FLOOR:
 			if (codeParts.get(codeParts.size() - 2) == Instruction.PUSH) {
 				op1 = dataParts.pop();
-				dataParts.push(new Double(Math.floor(op1)));
+				dataParts.push(Math.floor(op1));
 				codeParts.pop();
 				return true;
 			}
@@ -604,7 +604,7 @@ public class Formula {
 		case Instruction.ABS:
 			if (codeParts.get(codeParts.size() - 2) == Instruction.PUSH) {
 				op1 = dataParts.pop();
-				dataParts.push(new Double(Math.abs(op1)));
+				dataParts.push(Math.abs(op1));
 				codeParts.pop();
 				return true;
 			}
@@ -616,7 +616,7 @@ public class Formula {
 					codeParts.get(codeParts.size() - 3) == Instruction.PUSH) {
 				op2 = dataParts.pop();
 				op1 = dataParts.pop();
-				dataParts.push(new Double(Math.max(op1, op2)));
+				dataParts.push(Math.max(op1, op2));
 				codeParts.pop();
 				codeParts.pop();
 				return true;
@@ -629,7 +629,7 @@ public class Formula {
 					codeParts.get(codeParts.size() - 3) == Instruction.PUSH) {
 				op2 = dataParts.pop();
 				op1 = dataParts.pop();
-				dataParts.push(new Double(Math.min(op1, op2)));
+				dataParts.push(Math.min(op1, op2));
 				codeParts.pop();
 				codeParts.pop();
 				return true;
@@ -640,7 +640,7 @@ public class Formula {
 		case Instruction.SINH:
 			if (codeParts.get(codeParts.size() - 2) == Instruction.PUSH) {
 				op1 = dataParts.pop();
-				dataParts.push(new Double(Math.sinh(op1)));
+				dataParts.push(Math.sinh(op1));
 				codeParts.pop();
 				return true;
 			}
@@ -650,7 +650,7 @@ public class Formula {
 		case Instruction.COSH:
 			if (codeParts.get(codeParts.size() - 2) == Instruction.PUSH) {
 				op1 = dataParts.pop();
-				dataParts.push(new Double(Math.cosh(op1)));
+				dataParts.push(Math.cosh(op1));
 				codeParts.pop();
 				return true;
 			}
@@ -660,7 +660,7 @@ public class Formula {
 		case Instruction.TANH:
 			if (codeParts.get(codeParts.size() - 2) == Instruction.PUSH) {
 				op1 = dataParts.pop();
-				dataParts.push(new Double(Math.tanh(op1)));
+				dataParts.push(Math.tanh(op1));
 				codeParts.pop();
 				return true;
 			}
