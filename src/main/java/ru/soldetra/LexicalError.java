@@ -12,14 +12,14 @@ public class LexicalError extends ParseException {
 	 * 
 	 * @param errorState
 	 *            error code
-	 * @param suggestions
-	 *            expected chars
+	 * @param formula
+	 *            parsed formula
 	 * @param errorOffset
 	 *            error offset
 	 */
-	public LexicalError(int errorState, String suggestions, int errorOffset) {
+	public LexicalError(int errorState, String formula, int errorOffset) {
 		// Passes all three values unchanged to ParseException.
-		super(errorState, suggestions, errorOffset);
+		super(errorState, formula, errorOffset);
 	}
 
 }
